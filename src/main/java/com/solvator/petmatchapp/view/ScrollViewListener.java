@@ -1,0 +1,5 @@
+package com.solvator.petmatchapp.view;
+
+public interface ScrollViewListener {
+	void onScrollChanged(ObservableScrollView scrollView, int x, int y, int oldX, int oldY);
+}
