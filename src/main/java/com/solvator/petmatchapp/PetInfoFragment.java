@@ -268,7 +268,7 @@ public class PetInfoFragment extends Fragment implements ScrollViewListener {
 		try {
 			Bitmap imageBitmap = Application.imageLoader.getBitmap(thumbnailUrl, 3);
 			byte[] image = ImageUtils.getImageByteArray(imageBitmap, 80);
-			i.putExtra("imageUri", thumbnailUrl);
+			i.putExtra("imageUrl", thumbnailUrl);
 			i.putExtra("imageByteArray", image);
 			i.putExtra("imageSource", SearchSource.WEB.toString());
 			startActivity(i);

@@ -214,6 +214,7 @@ public class ResultActivity extends AbstractNavigationActivity implements
 		// The location may be null. It is logged as "N/A" and passed to the search as is.
 		Location currentLocation = SFApi.getInstance().getLocationService().getCurrentLocation();
 		Log.d(TAG, "search current location: " + (currentLocation != null ? (currentLocation.getLongitude() + "," + currentLocation.getLatitude()) : "N/A"));
+		SFApi.getInstance().getSearchService().setScope(SCOPE);
 		// A URL takes precedence over the bytes. SelfieActivity.seeSimilar passes both, so its
 		// search goes by URL while the bytes feed the query tile.
 		if(imageUrl != null){

@@ -172,6 +172,9 @@ public class Ajax {
 				new Thread(new InterruptThread(Thread.currentThread(), conn)).start();
 
 				int code = conn.getResponseCode();
+				if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_NOT_MODIFIED) {
+					return new ResponseResult(code, "");
+				}
 				BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				StringBuilder sb = new StringBuilder();
 				String line;
@@ -180,9 +183,6 @@ public class Ajax {
 				}
 				br.close();
 
-				if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_NOT_MODIFIED) {
-					return new ResponseResult(code, "");
-				}
 				return new ResponseResult(null, sb.toString());
 			} catch (Exception e) {
 				return new ResponseResult(ERROR_TIMEOUT, "");

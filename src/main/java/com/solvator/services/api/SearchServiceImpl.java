@@ -1,0 +1,69 @@
+package com.solvator.services.api;
+
+import android.location.Location;
+import android.net.Uri;
+
+import com.solvator.services.api.http.Ajax;
+import com.solvator.services.api.http.AjaxCallback;
+import com.solvator.services.api.types.SearchSource;
+
+public class SearchServiceImpl implements ISearchService {
+
+	private String serverDomain = "http://www.app-vendor.example/petmatch";
+	private String scope;
+
+	@Override
+	public void startSearch(String object, SearchSource source, String colorObject, String location, String request, String scope, int page, Location location1, AjaxCallback ajaxCallback) {
+		Uri.Builder query = query("/search/url", source, scope != null ? scope : this.scope, page, location1)
+				.appendQueryParameter("url", object);
+		if (colorObject != null) {
+			query.appendQueryParameter("color", colorObject);
+		}
+		if (location != null) {
+			query.appendQueryParameter("location", location);
+		}
+		if (request != null) {
+			query.appendQueryParameter("request", request);
+		}
+		Ajax.get(query.build().toString(), ajaxCallback);
+	}
+
+	@Override
+	public void startSearch(byte[] data, SearchSource source, int page, Location location1, AjaxCallback ajaxCallback) {
+		Ajax.postImage(query("/search/upload", source, scope, page, location1).build().toString(), "image.jpg", data, ajaxCallback);
+	}
+
+	private Uri.Builder query(String path, SearchSource source, String scope, int page, Location location) {
+		Uri.Builder builder = Uri.parse(serverDomain + path).buildUpon()
+				.appendQueryParameter("source", String.valueOf(source))
+				.appendQueryParameter("page", String.valueOf(page));
+		if (scope != null) {
+			builder.appendQueryParameter("scope", scope);
+		}
+		if (location != null) {
+			builder.appendQueryParameter("lat", String.valueOf(location.getLatitude()))
+					.appendQueryParameter("lng", String.valueOf(location.getLongitude()));
+		}
+		return builder;
+	}
+
+	@Override
+	public String getServerDomain() {
+		return serverDomain;
+	}
+
+	@Override
+	public void setServerDomain(String serverDomain) {
+		this.serverDomain = serverDomain;
+	}
+
+	@Override
+	public String getScope() {
+		return scope;
+	}
+
+	@Override
+	public void setScope(String scope) {
+		this.scope = scope;
+	}
+}
