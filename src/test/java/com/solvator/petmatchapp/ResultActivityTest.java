@@ -6,6 +6,7 @@ import static com.solvator.petmatchapp.TestSupport.jpeg;
 import static com.solvator.petmatchapp.TestSupport.next;
 import static com.solvator.petmatchapp.TestSupport.search;
 import static com.solvator.petmatchapp.TestSupport.searched;
+import static com.solvator.petmatchapp.TestSupport.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,8 +20,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,8 +66,19 @@ public class ResultActivityTest {
 		assertTrue(activity.findViewById(R.id.sortBySimilarityRadioButton).isEnabled());
 		assertFalse(activity.findViewById(R.id.sortByDistanceRadioButton).isEnabled());
 
-		activity.onScroll((AbsListView) grid, 0, 0, 0);
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.tabbar).getVisibility());
+		// A short grid, and a finger that drags it up, away from the query tile.
+		grid.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+		grid.layout(0, 0, 320, 150);
+		long now = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 140, 0));
+		for (int y = 130; y >= -400; y -= 10) {
+			grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, y, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		assertTrue(grid.getFirstVisiblePosition() > 0);
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.tabbar).getVisibility());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.sortByLayout).getVisibility());
 	}
 
 	@Test
@@ -84,10 +98,6 @@ public class ResultActivityTest {
 		// The nearest of the grey matches to Austin is in Phoenix.
 		assertEquals("Pepper", PetMatch.getCurrentMatches().get(0).getPetName());
 		TestSupport.waitFor(() -> TestSupport.reported("distance_button_clicked"));
-	}
-
-	private static void server() throws Exception {
-		TestSupport.server();
 	}
 
 	@Test

@@ -14,19 +14,20 @@ import com.solvator.stubs.VendorServer;
 
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: the running stand-in, photos to search, and waiting for the app. */
-class TestSupport {
+public class TestSupport {
 
-	static VendorServer server() throws Exception {
+	public static VendorServer server() throws Exception {
 		return VendorServer.start();
 	}
 
-	/** Runs the main looper until the condition holds, for at most ten seconds. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	/** Runs the main looper, its clock too, until the condition holds, for at most ten seconds. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
 		assertTrue("timed out", condition.getAsBoolean());

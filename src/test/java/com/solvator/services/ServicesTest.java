@@ -1,5 +1,6 @@
 package com.solvator.services;
 
+import static com.solvator.petmatchapp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.solvator.petmatchapp.TestSupport;
 import com.solvator.petmatchapp.model.GalleryPhotos;
 import com.solvator.services.api.SFApi;
 import com.solvator.services.api.http.Ajax;
@@ -26,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
@@ -57,15 +58,7 @@ public class ServicesTest {
 
 	@Before
 	public void startServer() throws Exception {
-		server = VendorServer.start();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(10);
-		}
-		assertTrue("timed out", condition.getAsBoolean());
+		server = TestSupport.server();
 	}
 
 	@Test
