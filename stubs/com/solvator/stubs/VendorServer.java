@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -55,7 +56,7 @@ public class VendorServer {
 	private static VendorServer running;
 
 	private final HttpServer server;
-	private final List<JsonObject> pets = new ArrayList<JsonObject>();
+	private final Map<String, JsonObject> pets = new LinkedHashMap<String, JsonObject>();
 	private final Map<String, JsonObject> decor = new HashMap<String, JsonObject>();
 	private final List<String> reportedEvents = Collections.synchronizedList(new ArrayList<String>());
 
@@ -76,7 +77,7 @@ public class VendorServer {
 		try (Reader reader = new FileReader("stubs/catalogue.json")) {
 			JsonObject catalogue = JsonParser.parseReader(reader).getAsJsonObject();
 			for (JsonElement pet : catalogue.getAsJsonArray("pets")) {
-				pets.add(pet.getAsJsonObject());
+				pets.put(pet.getAsJsonObject().get("petId").getAsString(), pet.getAsJsonObject());
 			}
 			for (JsonElement item : catalogue.getAsJsonArray("decor")) {
 				decor.put(item.getAsJsonObject().get("name").getAsString(), item.getAsJsonObject());
@@ -102,7 +103,7 @@ public class VendorServer {
 			} else if (path.equals("/petmatch/search/url")) {
 				json(exchange, search(ImageIO.read(new ByteArrayInputStream(fetch(query.get("url")))), query));
 			} else if (path.equals("/gallery/petmatch")) {
-				json(exchange, gallery(pets, "petId", "/images/pet/"));
+				json(exchange, gallery(pets.values(), "petId", "/images/pet/"));
 			} else if (path.equals("/gallery/decor")) {
 				json(exchange, gallery(decor.values(), "name", "/images/decor/"));
 			} else if (path.startsWith("/images/")) {
@@ -148,7 +149,7 @@ public class VendorServer {
 		}
 		int pixels = image.getWidth() * image.getHeight();
 		List<JsonObject> matches = new ArrayList<JsonObject>();
-		for (JsonObject pet : pets) {
+		for (JsonObject pet : pets.values()) {
 			JsonArray colour = pet.getAsJsonArray("color");
 			double distance = Math.sqrt(Math.pow(mean[0] / pixels - colour.get(0).getAsInt(), 2)
 					+ Math.pow(mean[1] / pixels - colour.get(1).getAsInt(), 2)
@@ -212,12 +213,7 @@ public class VendorServer {
 	private void image(HttpExchange exchange, String path) throws IOException {
 		String[] parts = path.split("/");
 		String name = parts[3].replace(".jpg", "");
-		JsonObject item = parts[2].equals("decor") ? decor.get(name) : null;
-		for (JsonObject pet : pets) {
-			if (!parts[2].equals("decor") && pet.get("petId").getAsString().equals(name)) {
-				item = pet;
-			}
-		}
+		JsonObject item = (parts[2].equals("decor") ? decor : pets).get(name);
 		if (item == null) {
 			send(exchange, 404, "text/plain", "no such image".getBytes(StandardCharsets.UTF_8));
 			return;

@@ -16,15 +16,9 @@ public class SearchServiceImpl implements ISearchService {
 	public void startSearch(String object, SearchSource source, String colorObject, String location, String request, String scope, int page, Location location1, AjaxCallback ajaxCallback) {
 		Uri.Builder query = query("/search/url", source, scope != null ? scope : this.scope, page, location1)
 				.appendQueryParameter("url", object);
-		if (colorObject != null) {
-			query.appendQueryParameter("color", colorObject);
-		}
-		if (location != null) {
-			query.appendQueryParameter("location", location);
-		}
-		if (request != null) {
-			query.appendQueryParameter("request", request);
-		}
+		appendIfSet(query, "color", colorObject);
+		appendIfSet(query, "location", location);
+		appendIfSet(query, "request", request);
 		Ajax.get(query.build().toString(), ajaxCallback);
 	}
 
@@ -37,14 +31,18 @@ public class SearchServiceImpl implements ISearchService {
 		Uri.Builder builder = Uri.parse(serverDomain + path).buildUpon()
 				.appendQueryParameter("source", String.valueOf(source))
 				.appendQueryParameter("page", String.valueOf(page));
-		if (scope != null) {
-			builder.appendQueryParameter("scope", scope);
-		}
+		appendIfSet(builder, "scope", scope);
 		if (location != null) {
 			builder.appendQueryParameter("lat", String.valueOf(location.getLatitude()))
 					.appendQueryParameter("lng", String.valueOf(location.getLongitude()));
 		}
 		return builder;
+	}
+
+	private static void appendIfSet(Uri.Builder builder, String name, String value) {
+		if (value != null) {
+			builder.appendQueryParameter(name, value);
+		}
 	}
 
 	@Override
