@@ -37,6 +37,9 @@ public class TakePhotoActivityTest {
 	public void startShowsTutorialThenCameraPromptForFiveSeconds() throws Exception {
 		TakePhotoActivity activity = (TakePhotoActivity) PetMatchHost.launch();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Take photo", ((Button) activity.findViewById(R.id.takePhotoButton)).getText().toString());
+		assertEquals("Photo library", ((Button) activity.findViewById(R.id.userPhotoButton)).getText().toString());
+		assertEquals("Gallery", ((Button) activity.findViewById(R.id.galleryButton)).getText().toString());
 		View prompt = activity.findViewById(R.id.cameraPromptImage);
 		TutorialDialog tutorial = (TutorialDialog) activity.getSupportFragmentManager().findFragmentByTag("");
 		assertTrue(tutorial.getDialog().isShowing());
