@@ -80,7 +80,9 @@ public class GalleryActivity extends AbstractNavigationActivity implements Adapt
 					return ImageUtils.getImageByteArray(Application.imageLoader.getBitmap(imageUrl, 3), 80);
 				} catch (IOException e) {
 					Log.e(TAG, "can't get gallery image byte array");
-				} catch (Throwable t) {}
+				} catch (Throwable t) {
+					Log.e(TAG, "can't get gallery image byte array", t);
+				}
 				return null;
 			}
 

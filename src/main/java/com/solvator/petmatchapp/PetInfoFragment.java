@@ -237,9 +237,10 @@ public class PetInfoFragment extends Fragment implements ScrollViewListener {
 	    Bitmap shareImageBitmap = shareImage.getDrawingCache();
 	    
 		// insertImage saves the bitmap to the shared media store and returns its content URI as a
-		// string, which is attached as the stream. Each share adds another saved image.
+		// string, which is attached as the stream. Each share adds another saved image. It returns
+		// null when the media store can't take the image, and the text is then shared alone.
 		String pathofBmp=MediaStore.Images.Media.insertImage(getActivity().getContentResolver(),shareImageBitmap,"image", null);
-		Uri bmpUri = Uri.parse(pathofBmp);
+		Uri bmpUri = pathofBmp == null ? null : Uri.parse(pathofBmp);
 		String shareString = getString(R.string.share_message, petName, PETMATCH_LANDING_PAGE);
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -273,10 +274,12 @@ public class PetInfoFragment extends Fragment implements ScrollViewListener {
 			i.putExtra("imageSource", SearchSource.WEB.toString());
 			startActivity(i);
 			// This screen finishes after the new search starts, so Back does not return here. If
-			// loading or encoding throws, the exception is swallowed, nothing starts and this
+			// loading or encoding throws, the exception is printed, nothing starts and this
 			// screen stays open.
 			getActivity().finish();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 }

@@ -134,6 +134,7 @@ public class ResultActivity extends AbstractNavigationActivity implements
 			search(url, imageByteArray, source);
 		}catch(Exception e){
 			Log.d(TAG, "can't get result image byte array");
+			onSearchError();
 		};
 		
 		//radio button sort by similarity

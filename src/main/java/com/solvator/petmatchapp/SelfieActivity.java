@@ -106,14 +106,15 @@ public class SelfieActivity extends AbstractNavigationActivity {
 						null);
 		
 		// Captures the shareImage layout as shown on screen. insertImage adds a copy to the
-		// device's media store on every share, and the returned content URI is what gets shared.
+		// device's media store on every share, and the returned content URI is what gets shared;
+		// when the store can't take the image, insertImage returns null and the text goes alone.
 		shareImage.setDrawingCacheEnabled(true);
         shareImage.buildDrawingCache();
         Bitmap shareImageBitmap = shareImage.getDrawingCache();
         
         String pathofBmp= MediaStore.Images.Media.insertImage(getContentResolver(), 
         		shareImageBitmap, "image", null);
-        Uri bmpUri = Uri.parse(pathofBmp);
+        Uri bmpUri = pathofBmp == null ? null : Uri.parse(pathofBmp);
 		
 		String shareString = getString(R.string.selfie_share_message, PETMATCH_LANDING_PAGE);
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -154,7 +155,9 @@ public class SelfieActivity extends AbstractNavigationActivity {
 
 				} catch (IOException e) {
 					Log.e(TAG, "can't get gallery image byte array");
-				}catch(Throwable t){}
+				}catch(Throwable t){
+					Log.e(TAG, "can't get gallery image byte array", t);
+				}
 				return image;
 			}
 

@@ -224,9 +224,10 @@ public class TakePhotoActivity extends AbstractNavigationActivity  implements Su
 
             try {
                 camera = Camera.open(currentCameraId);
+                // The sizes are set before the preview starts, since a running preview can't change them.
+                updateCameraDisplay();
                 camera.setPreviewDisplay(surfaceHolder);
                 camera.startPreview();
-                updateCameraDisplay();
             }
             catch(IOException ioe) {
                 // If the new camera cannot attach to the surface, the screen closes.
@@ -290,6 +291,7 @@ public class TakePhotoActivity extends AbstractNavigationActivity  implements Su
         // Every new surface starts on the back camera with flash off, and both button labels are
         // reset to match.
         currentCameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
+        isFrontCamera = false;
         camera = Camera.open(currentCameraId);
         changeCameraButton.setText(R.string.camera_back);
 
@@ -320,6 +322,7 @@ public class TakePhotoActivity extends AbstractNavigationActivity  implements Su
 
         cp.setPreviewSize(prevCamSize.width, prevCamSize.height);
         cp.setPictureSize(picCamSize.width, picCamSize.height);
+        camera.setParameters(cp);
 
         // Rotates the landscape sensor preview upright for the locked portrait layout.
         camera.setDisplayOrientation(DISPLAY_ORIENTATION);
@@ -341,7 +344,8 @@ public class TakePhotoActivity extends AbstractNavigationActivity  implements Su
         Camera.Size optimalSize = null;
         double minDiff = Double.MAX_VALUE;
 
-        int targetHeight = h;
+        // The landscape size's height lies along the portrait surface's width.
+        int targetHeight = w;
 
         for (Camera.Size size : sizes) {
 

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
@@ -64,5 +65,16 @@ public class DialogsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(called[0]);
 		assertFalse(tutorial.getDialog() != null && tutorial.getDialog().isShowing());
+
+		// Recreated by the system while it shows, it keeps its screen, and a tap still closes it.
+		ActivityController<TakePhotoActivity> controller = Robolectric.buildActivity(TakePhotoActivity.class).setup();
+		TutorialDialog.show(controller.get(), new int[] { R.layout.activity_gallery_tutorial });
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		TutorialDialog restored = (TutorialDialog) controller.get().getSupportFragmentManager().findFragmentByTag("");
+		restored.getChildFragmentManager().getFragments().get(0).getView().performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(restored.getDialog() != null && restored.getDialog().isShowing());
 	}
 }

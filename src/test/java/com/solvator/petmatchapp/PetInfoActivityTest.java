@@ -8,6 +8,7 @@ import static com.solvator.petmatchapp.TestSupport.search;
 import static com.solvator.petmatchapp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -60,6 +61,12 @@ public class PetInfoActivityTest {
 		page.findViewById(R.id.shareOrangeButton).performClick();
 		Intent share = next(activity).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("content://media/"));
+		assertEquals("Meet Smokey, found with PetMatch: http://www.landing.example", share.getStringExtra(Intent.EXTRA_TEXT));
+		// With a full media store, the text is shared alone.
+		TestSupport.mediaStoreFull();
+		page.findViewById(R.id.shareOrangeButton).performClick();
+		share = next(activity).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals("Meet Smokey, found with PetMatch: http://www.landing.example", share.getStringExtra(Intent.EXTRA_TEXT));
 
 		page.findViewById(R.id.findSimilarButton).performClick();

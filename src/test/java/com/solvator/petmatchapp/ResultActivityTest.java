@@ -164,6 +164,12 @@ public class ResultActivityTest {
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("content://media/"));
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://landing.example/"));
+		// With a full media store, the text is shared alone.
+		TestSupport.mediaStoreFull();
+		activity.findViewById(R.id.share_button).performClick();
+		share = next(activity).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://landing.example/"));
 
 		activity.findViewById(R.id.see_similar_button).performClick();
 		TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -59,6 +61,10 @@ public class TakePhotoActivityTest {
 	@Test
 	public void flashCyclesCameraTogglesAndShutterOpensRotatedResult() throws Exception {
 		Activity activity = PetMatchHost.launch();
+		// The 320x470 surface takes the sizes whose height is nearest its width, and the camera has them.
+		Camera.Parameters applied = ((TakePhotoActivity) activity).camera.getParameters();
+		assertEquals(240, applied.getPreviewSize().height);
+		assertEquals(240, applied.getPictureSize().height);
 		Button flash = activity.findViewById(R.id.changeFlashButton);
 		Button camera = activity.findViewById(R.id.changeCameraButton);
 		assertEquals("Off", flash.getText());
@@ -104,6 +110,16 @@ public class TakePhotoActivityTest {
 		Bitmap rotated = ImageUtils.getBitmap(next(activity).getByteArrayExtra("imageByteArray"));
 		assertEquals(40, rotated.getHeight());
 		assertTrue(Color.red(rotated.getPixel(10, 35)) > 200);
+
+		// A new surface, as after leaving the screen on the front camera, starts on the back one: no mirroring.
+		TakePhotoActivity back = (TakePhotoActivity) PetMatchHost.launch();
+		back.findViewById(R.id.changeCameraButton).performClick();
+		back.surfaceDestroyed(back.surfaceHolder);
+		back.surfaceCreated(back.surfaceHolder);
+		back.surfaceChanged(back.surfaceHolder, PixelFormat.RGBA_8888, 480, 640);
+		back.findViewById(R.id.takePhotoButton).performClick();
+		rotated = ImageUtils.getBitmap(next(back).getByteArrayExtra("imageByteArray"));
+		assertTrue(Color.red(rotated.getPixel(10, 5)) > 200);
 	}
 
 	@Test

@@ -21,11 +21,13 @@ public class TutorialDialog extends DialogFragment {
 	private TutorialViewPager pager;
 	private ImageAdapter imagesAdapter;
 	private int layoutResources[];
-	private static TutorialDialog dialog;
 	private Handler.Callback endCallback = null;
 
 	protected void setLayouts(int[] layoutResources) {
-		this.layoutResources = layoutResources;
+		// Kept in the arguments, so a dialog that the system recreates still has its screens.
+		Bundle arguments = new Bundle();
+		arguments.putIntArray("layoutResources", layoutResources);
+		setArguments(arguments);
 	}
 
 	protected void setEndCallback(Handler.Callback callback) {
@@ -35,6 +37,7 @@ public class TutorialDialog extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.tutorial_dialog, container);
+		layoutResources = getArguments().getIntArray("layoutResources");
 
 		imagesAdapter = new ImageAdapter(getChildFragmentManager());
 		imagesAdapter.setLayouts(layoutResources);
@@ -53,7 +56,7 @@ public class TutorialDialog extends DialogFragment {
 		if (position < layoutResources.length - 1) {
 			pager.setCurrentItem(position + 1);
 		} else {
-			dialog.dismiss();
+			dismiss();
 			if (endCallback != null) {
 				endCallback.handleMessage(null);
 			}
@@ -61,7 +64,7 @@ public class TutorialDialog extends DialogFragment {
 	}
 
     public static void show(FragmentActivity activity, int[] layouts, Handler.Callback callback) {
-	    dialog = new TutorialDialog();
+	    TutorialDialog dialog = new TutorialDialog();
 	    dialog.setStyle(R.style.DialogTheme, R.style.DialogTheme);
 	    dialog.setLayouts(layouts);
 	    dialog.setEndCallback(callback);
@@ -69,7 +72,7 @@ public class TutorialDialog extends DialogFragment {
 	}
 
 	public static void show(FragmentActivity activity, int[] layouts) {
-		dialog = new TutorialDialog();
+		TutorialDialog dialog = new TutorialDialog();
 		dialog.setStyle(R.style.DialogTheme, R.style.DialogTheme);
 		dialog.setLayouts(layouts);
 		dialog.setEndCallback(new Handler.Callback() {
@@ -110,13 +113,17 @@ public class TutorialDialog extends DialogFragment {
 		private int position;
 
 		public void setResource(int resourceId, int position) {
-			this.resourceId = resourceId;
-			this.position = position;
+			Bundle arguments = new Bundle();
+			arguments.putInt("resourceId", resourceId);
+			arguments.putInt("position", position);
+			setArguments(arguments);
 		}
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
+			resourceId = getArguments().getInt("resourceId");
+			position = getArguments().getInt("position");
 		}
 
 		@Override
@@ -126,7 +133,7 @@ public class TutorialDialog extends DialogFragment {
 
 				@Override
 				public void onClick(View view) {
-					dialog.onTutorialScreenClick(position);
+					((TutorialDialog) getParentFragment()).onTutorialScreenClick(position);
 				}
 
 			});
