@@ -42,8 +42,13 @@ public class DecorABTestServiceImpl implements IABTestService {
 		Ajax.get(SERVICE_URL + userId, new AjaxCallback() {
 			@Override
 			public void success(String response) {
-				preferences.edit().putString(ABTEST_DATA_KEY, response).commit();
-				userDataModel = new Gson().fromJson(response, UserDataModel.class);
+				// Parsed before it is kept, so a malformed answer leaves the stored data as it was.
+				try {
+					userDataModel = new Gson().fromJson(response, UserDataModel.class);
+					preferences.edit().putString(ABTEST_DATA_KEY, response).commit();
+				} catch (Exception ex) {
+					Log.d(TAG, "abtest data is corrupted");
+				}
 			}
 
 		});

@@ -2,6 +2,7 @@ package com.solvator.services;
 
 import static com.solvator.petmatchapp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import com.solvator.services.api.http.Ajax;
 import com.solvator.services.api.http.AjaxCallback;
 import com.solvator.services.api.types.SearchSource;
 import com.solvator.stubs.VendorServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -24,10 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
@@ -115,6 +121,51 @@ public class ServicesTest {
 		waitFor(() -> !calls.isEmpty());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("[error 404]", calls.toString());
+
+		calls.clear();
+		Ajax.postImage("http://www.app-vendor.example/no/such/service", "image.jpg", new byte[] { 1 }, recorder);
+		waitFor(() -> !calls.isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("[error 404]", calls.toString());
+	}
+
+	@Test
+	public void largeImageIsUploadedWholeAndFinishedRequestsLeaveTheirThreadAlone() throws Exception {
+		HttpServer receiver = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		receiver.createContext("/", exchange -> {
+			byte[] body = exchange.getRequestBody().readAllBytes();
+			byte[] answer = String.valueOf(body.length).getBytes();
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		receiver.start();
+		ExecutorService thread = Executors.newSingleThreadExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(thread);
+		try {
+			String url = "http://localhost:" + receiver.getAddress().getPort() + "/";
+			Ajax.get(url, recorder);
+			waitFor(() -> calls.size() == 1);
+			byte[] image = new byte[1536 * 1024];
+			Ajax.postImage(url, "image.jpg", image, recorder);
+			waitFor(() -> calls.size() == 2);
+			// The multipart body holds the whole image and its headers.
+			assertTrue(Integer.parseInt(calls.get(1).substring(8)) > image.length);
+
+			// The next task on the same thread outlasts both requests' five-second timeouts.
+			boolean interrupted = thread.submit(() -> {
+				try {
+					Thread.sleep(5500);
+					return false;
+				} catch (InterruptedException e) {
+					return true;
+				}
+			}).get();
+			assertFalse(interrupted);
+		} finally {
+			receiver.stop(0);
+			thread.shutdown();
+		}
 	}
 
 	@Test

@@ -138,6 +138,8 @@ public class Ajax {
 			try {
 				Thread.sleep(TIMEOUT);
 			} catch (InterruptedException ex) {
+				// the request finished in time
+				return;
 			}
 			con.disconnect();
 			parent.interrupt();
@@ -155,6 +157,7 @@ public class Ajax {
 		@Override
 		protected ResponseResult doInBackground(final Void... params) {
 			HttpURLConnection conn;
+			Thread interrupter = null;
 
 			try {
 				URL url = new URL(urlString);
@@ -169,7 +172,8 @@ public class Ajax {
 				conn.setRequestProperty("Connection", "Keep-Alive");
 
 				conn.setAllowUserInteraction(false);
-				new Thread(new InterruptThread(Thread.currentThread(), conn)).start();
+				interrupter = new Thread(new InterruptThread(Thread.currentThread(), conn));
+				interrupter.start();
 
 				int code = conn.getResponseCode();
 				if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_NOT_MODIFIED) {
@@ -186,6 +190,10 @@ public class Ajax {
 				return new ResponseResult(null, sb.toString());
 			} catch (Exception e) {
 				return new ResponseResult(ERROR_TIMEOUT, "");
+			} finally {
+				if (interrupter != null) {
+					interrupter.interrupt();
+				}
 			}
 		}
 
@@ -196,6 +204,7 @@ public class Ajax {
 		@Override
 		protected ResponseResult doInBackground(UploadImageTaskParam... params) {
 			HttpURLConnection conn;
+			Thread interrupter = null;
 			String lineEnd = "\r\n";
 			String twoHyphens = "--";
 			String boundary = "*****";
@@ -218,7 +227,8 @@ public class Ajax {
 				// Use a post method.
 				conn.setRequestMethod("POST");
 
-				new Thread(new InterruptThread(Thread.currentThread(), conn)).start();
+				interrupter = new Thread(new InterruptThread(Thread.currentThread(), conn));
+				interrupter.start();
 
 				conn.setRequestProperty("Connection", "Keep-Alive");
 				conn.setRequestProperty("charset", "utf-8");
@@ -234,13 +244,19 @@ public class Ajax {
 
 				dos.writeBytes(lineEnd);
 
-				int bufferSize = Math.min(param.imageData.length, maxBufferSize);
-				dos.write(param.imageData, 0, bufferSize);
+				for (int offset = 0; offset < param.imageData.length; offset += maxBufferSize) {
+					int bufferSize = Math.min(param.imageData.length - offset, maxBufferSize);
+					dos.write(param.imageData, offset, bufferSize);
+				}
 
 				dos.writeBytes(lineEnd);
 				dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
 				// ------------------ read the SERVER RESPONSE
+				int code = conn.getResponseCode();
+				if (code != HttpURLConnection.HTTP_OK) {
+					return new ResponseResult(code, "");
+				}
 				BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				StringBuilder sb = new StringBuilder();
 				String line;
@@ -260,6 +276,10 @@ public class Ajax {
 				return new ResponseResult(0, "error");
 			} catch (Exception e) {
 				return new ResponseResult(ERROR_TIMEOUT, "timeout");
+			} finally {
+				if (interrupter != null) {
+					interrupter.interrupt();
+				}
 			}
 		}
 	}
