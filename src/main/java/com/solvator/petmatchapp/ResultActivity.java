@@ -362,8 +362,8 @@ public class ResultActivity extends AbstractNavigationActivity implements
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		// This reads the grid's own first visible position. The sort bar and tab bar show only
 		// while the first tile is in view.
-		int clickPosition = gridView.getFirstVisiblePosition();
-		if(clickPosition == 0){
+		int firstVisiblePosition = gridView.getFirstVisiblePosition();
+		if(firstVisiblePosition == 0){
 			sortByLayout.setVisibility(View.VISIBLE);
 			tabbar.setVisibility(View.VISIBLE);
 		}else{

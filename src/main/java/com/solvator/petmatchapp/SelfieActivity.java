@@ -42,7 +42,7 @@ public class SelfieActivity extends AbstractNavigationActivity {
 	private ImageView mBasedImage;
 	private ImageView mMatchedImage;
 	private Button mShareButton;
-	private Button mSeeSimalrButton;
+	private Button mSeeSimilarButton;
 	private String mSearchId;
 	private String mSearchImageId;
 	private LinearLayout shareImage;
@@ -56,7 +56,7 @@ public class SelfieActivity extends AbstractNavigationActivity {
 		mBasedImage = (ImageView) findViewById(R.id.based_image);
 		mMatchedImage = (ImageView) findViewById(R.id.matched_image);
 		mShareButton = (Button) findViewById(R.id.share_button);
-		mSeeSimalrButton = (Button) findViewById(R.id.see_similar_button);
+		mSeeSimilarButton = (Button) findViewById(R.id.see_similar_button);
 		
 		// render() must run before renderShareImage(). shareImage is assigned only in
 		// renderShareImage(), and share() depends on it.
@@ -87,7 +87,7 @@ public class SelfieActivity extends AbstractNavigationActivity {
 				share();
 			}
 		});
-		mSeeSimalrButton.setOnClickListener(new View.OnClickListener() {
+		mSeeSimilarButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -6,9 +6,9 @@ import com.solvator.services.api.http.AjaxCallback;
 import com.solvator.services.api.types.SearchSource;
 
 public interface ISearchService {
-	public void startSearch(String object, SearchSource source, String colorObject, String location, String request, String scope, int page, Location location1, AjaxCallback ajaxCallback);
+	public void startSearch(String imageUrl, SearchSource source, String colorObject, String location, String request, String scope, int page, Location currentLocation, AjaxCallback ajaxCallback);
 
-	public void startSearch(byte data[], SearchSource source, int page, Location location1, AjaxCallback ajaxCallback);
+	public void startSearch(byte data[], SearchSource source, int page, Location currentLocation, AjaxCallback ajaxCallback);
 
 	public String getServerDomain();
 

@@ -13,9 +13,9 @@ public class SearchServiceImpl implements ISearchService {
 	private String scope;
 
 	@Override
-	public void startSearch(String object, SearchSource source, String colorObject, String location, String request, String scope, int page, Location location1, AjaxCallback ajaxCallback) {
-		Uri.Builder query = query("/search/url", source, scope != null ? scope : this.scope, page, location1)
-				.appendQueryParameter("url", object);
+	public void startSearch(String imageUrl, SearchSource source, String colorObject, String location, String request, String scope, int page, Location currentLocation, AjaxCallback ajaxCallback) {
+		Uri.Builder query = query("/search/url", source, scope != null ? scope : this.scope, page, currentLocation)
+				.appendQueryParameter("url", imageUrl);
 		appendIfSet(query, "color", colorObject);
 		appendIfSet(query, "location", location);
 		appendIfSet(query, "request", request);
@@ -23,8 +23,8 @@ public class SearchServiceImpl implements ISearchService {
 	}
 
 	@Override
-	public void startSearch(byte[] data, SearchSource source, int page, Location location1, AjaxCallback ajaxCallback) {
-		Ajax.postImage(query("/search/upload", source, scope, page, location1).build().toString(), "image.jpg", data, ajaxCallback);
+	public void startSearch(byte[] data, SearchSource source, int page, Location currentLocation, AjaxCallback ajaxCallback) {
+		Ajax.postImage(query("/search/upload", source, scope, page, currentLocation).build().toString(), "image.jpg", data, ajaxCallback);
 	}
 
 	private Uri.Builder query(String path, SearchSource source, String scope, int page, Location location) {
