@@ -448,7 +448,7 @@ public class ResultActivity extends AbstractNavigationActivity implements
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) { // if it's not recycled, initialize some
 										// attributes
-				LayoutInflater infalInflater = (LayoutInflater) LayoutInflater
+				LayoutInflater infalInflater = LayoutInflater
 						.from(context);
 				convertView = infalInflater.inflate(
 						R.layout.result_image_layout, null);

@@ -93,7 +93,7 @@ public class Ajax {
 			}
 		};
 
-		uploaderTask.execute(new UploadImageTaskParam(url.toString(), filename, filedata));
+		uploaderTask.execute(new UploadImageTaskParam(url, filename, filedata));
 	}
 
 	private static void getAttempt(final int attempt, final String urlString, final AjaxCallback callback) {

@@ -5,5 +5,5 @@ package com.solvator.services.api.types;
  * values.
  */
 public enum SearchServer {
-    MARLIN, GINN, GARDENING, ;
+    MARLIN, GINN, GARDENING;
 }
